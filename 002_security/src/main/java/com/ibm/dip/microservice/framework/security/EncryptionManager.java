@@ -1,0 +1,85 @@
+package com.ibm.dip.microservice.framework.security;
+
+import com.ibm.dip.microservice.framework.security.config.JsonSecurityConfig;
+import com.ibm.dip.microservice.framework.security.exception.EncryptionException;
+import com.ibm.dip.microservice.framework.security.service.IDataEncryption;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class EncryptionManager {
+
+	@Autowired
+	private JsonSecurityConfig config;
+	
+	@Autowired
+	private JWEEncryption jwe;
+	
+	@Autowired
+	private AesSymmetricEncryptor aesSymEnc;
+	
+	@Autowired
+	private DesSymmetricEncryptor desSymEnc;
+	
+	@Autowired
+	private SymmetricEncryptor asymEnc;
+	
+	private IDataEncryption enc = null;
+	private Boolean isProviderSet = false;
+
+	/**
+	 * Encrypt the data using the configured implementation.
+	 * 
+	 * @param obj java.lang.Object
+	 * @return Object
+	 * @throws EncryptionException
+	 */
+	public Object encrypt(Object obj) throws EncryptionException {
+		if (!isProviderSet) {
+			setProvider();
+		}
+		return enc.encrypt(obj);
+	}
+
+	/**
+	 * Decrypt the data using the configured implementation.
+	 * 
+	 * @param obj java.lang.Object
+	 * @return Object
+	 * @throws EncryptionException
+	 */
+	public Object decrypt(Object obj) throws EncryptionException {
+		if (!isProviderSet) {
+			setProvider();
+		}
+		return enc.decrypt(obj);
+	}
+
+	/**
+	 * Identify which implementation needs to be used
+	 * 
+	 * @throws EncryptionException
+	 */
+	private void setProvider() throws EncryptionException {
+
+		String type = (String) config.getConfig("impltype");
+
+		if ("AES_JWE".equals(type)) {
+			jwe.setKey(aesSymEnc.getSymmetricKey());
+			enc = jwe;
+		}
+		else if ("AES".equals(type)) {
+			asymEnc.setKey(aesSymEnc.getSymmetricKey());
+			enc = asymEnc;
+		}
+		else if ("DESede".equals(type)) {
+			asymEnc.setKey(desSymEnc.getSymmetricKey());
+			enc = asymEnc;
+		}
+		else {
+			throw new SecurityException("Unable to initialize default encryption utility");
+		}
+		isProviderSet = true;
+	}
+}
