@@ -1,0 +1,14 @@
+package com.ibm.dip.microservice.framework.security.exception;
+
+public class EncryptionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public EncryptionException(String message) {
+		super(message);
+	}
+
+	public EncryptionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
