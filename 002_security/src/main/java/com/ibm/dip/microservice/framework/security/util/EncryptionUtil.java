@@ -77,7 +77,7 @@ public class EncryptionUtil {
             {
                 length = mode == Cipher.ENCRYPT_MODE ? 10 : 16;
             }
-            byte[] buffer = new byte[length];
+            byte[] buffer = new byte[getLength(bytes, length, 0)];
 
             for (int i = 0; i < bytes.length; ++i)
             {
