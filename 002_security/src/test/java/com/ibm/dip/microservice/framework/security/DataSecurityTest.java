@@ -8,6 +8,7 @@ import com.ibm.dip.microservice.framework.security.service.IDataSecurity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,7 +123,7 @@ class DataSecurityTest {
 				.withPropertyValues("security.encryption.enabled=true",
 						"security.encryption.secconfig=" + dir.resolve("missing.json"))
 				.run(context -> assertThat(context.getStartupFailure())
-						.hasRootCauseInstanceOf(java.io.FileNotFoundException.class)
+						.hasRootCauseInstanceOf(FileNotFoundException.class)
 						.hasStackTraceContaining("Error while reading secConfig json file"));
 	}
 
