@@ -51,7 +51,7 @@ class DataSecurityTest {
 	@ParameterizedTest
 	@CsvSource({ "AES, 16", "DESede, 8" })
 	void encryptsAndDecryptsWholeDataWithBlockCipher(String impltype, int blockSize) throws Exception {
-		run(config("{\"encryption\": {\"impltype\": \"" + impltype + "\"}}"), true, security -> {
+		run(config(impltype), true, security -> {
 			Object encrypted = security.encrypt("abc");
 			assertThat(Base64.decodeBase64(encrypted.toString())).hasSize(blockSize);
 			for (String plain : new String[] { "abc", "", LONG_TEXT }) {
@@ -64,7 +64,7 @@ class DataSecurityTest {
 
 	@Test
 	void encryptsAndDecryptsWholeDataAsJwe() throws Exception {
-		run(config("{\"encryption\": {\"impltype\": \"AES_JWE\"}}"), true, security -> {
+		run(config("AES_JWE"), true, security -> {
 			String encrypted = security.encrypt("abc").toString();
 			String header = new String(Base64.decodeBase64(encrypted.split("\\.")[0]));
 			assertThat(encrypted.split("\\.")).hasSize(5);
@@ -77,7 +77,7 @@ class DataSecurityTest {
 	void encryptsOnlyTheListedFieldsInPlace() throws Exception {
 		String json = "{\"encryption\": {\"impltype\": \"AES\", \"encryptpaths\": [{\"name\": \""
 				+ Customer.class.getName() + "\", \"fields\": [\"cardNumber\"]}]}}";
-		run(config(json), true, security -> {
+		run(write(json), true, security -> {
 			Customer customer = new Customer();
 			customer.name = "Ann";
 			customer.cardNumber = "4111111111111111";
@@ -95,25 +95,25 @@ class DataSecurityTest {
 	void makesTheKeyOnFirstUseAndReadsItInTheNextRun(String impltype, String keyFile, int keyLength) throws Exception {
 		File file = new File(keyFile);
 		file.delete();
-		String json = config("{\"encryption\": {\"impltype\": \"" + impltype + "\"}}");
+		String secConfig = config(impltype);
 		Object[] encrypted = new Object[1];
-		run(json, true, security -> encrypted[0] = security.encrypt("abc"));
+		run(secConfig, true, security -> encrypted[0] = security.encrypt("abc"));
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
 			assertThat(((SecretKeySpec) in.readObject()).getEncoded()).hasSize(keyLength);
 		}
-		run(json, true, security -> assertThat(security.decrypt(encrypted[0])).isEqualTo("abc"));
+		run(secConfig, true, security -> assertThat(security.decrypt(encrypted[0])).isEqualTo("abc"));
 	}
 
 	@Test
 	void refusesWhenEncryptionIsOff() throws Exception {
-		run(config("{\"encryption\": {\"impltype\": \"AES\"}}"), false, security -> assertThatThrownBy(() -> security.encrypt("abc"))
+		run(config("AES"), false, security -> assertThatThrownBy(() -> security.encrypt("abc"))
 				.isInstanceOf(EncryptionException.class)
 				.hasRootCauseMessage("Encryption is not enabled for this application !"));
 	}
 
 	@Test
 	void refusesAnUnknownImplementation() throws Exception {
-		run(config("{\"encryption\": {\"impltype\": \"RSA\"}}"), true, security -> assertThatThrownBy(() -> security.encrypt("abc"))
+		run(config("RSA"), true, security -> assertThatThrownBy(() -> security.encrypt("abc"))
 				.isInstanceOf(SecurityException.class));
 	}
 
@@ -127,7 +127,11 @@ class DataSecurityTest {
 						.hasStackTraceContaining("Error while reading secConfig json file"));
 	}
 
-	private String config(String json) throws Exception {
+	private String config(String impltype) throws Exception {
+		return write("{\"encryption\": {\"impltype\": \"" + impltype + "\"}}");
+	}
+
+	private String write(String json) throws Exception {
 		Path file = Files.createTempFile(dir, "secureConfig", ".json");
 		Files.writeString(file, json);
 		return file.toString();
