@@ -20,11 +20,11 @@ public class MessagePublisher {
 	@Autowired
 	private MessageBrokerConfig msgBrkrConfig;
 	private Boolean isAlive = null;
-	private List<String> msgCache = null;
+	private List<String[]> msgCache = null;
 
 	public MessagePublisher() throws MessageConfigurationException {
 
-		msgCache = new ArrayList<String>();
+		msgCache = new ArrayList<String[]>();
 
 	}
 
@@ -53,8 +53,8 @@ public class MessagePublisher {
 
 			if (!msgCache.isEmpty()) {
 
-				for (String cachedMsg : msgCache) {
-					send(topic, cachedMsg);
+				for (String[] cachedMsg : msgCache) {
+					send(cachedMsg[0], cachedMsg[1]);
 				}
 
 				msgCache.clear();
@@ -63,7 +63,7 @@ public class MessagePublisher {
 			send(topic, msg);
 
 		} else {
-			msgCache.add(msg);
+			msgCache.add(new String[] { topic, msg });
 		}
 
 	}
@@ -100,8 +100,13 @@ public class MessagePublisher {
 		if (!isMessagingEnabled() || "none".equals(msgBrkrConfig.getMsgProvider())) {
 			isAlive = false;
 		} else {
-			kafkaProducer.send("TEST", "Test Msg");
-			isAlive = true;
+			try {
+				kafkaProducer.send("TEST", "Test Msg");
+				isAlive = true;
+			} catch (MessageConfigurationException exp) {
+				isAlive = false;
+				throw exp;
+			}
 		}
 
 	}

@@ -5,8 +5,10 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ibm.dip.microservice.framework.messaging.exception.MessageConfigurationException;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -22,6 +24,8 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
+import org.springframework.kafka.test.EmbeddedKafkaBroker;
+import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 import org.springframework.kafka.test.condition.EmbeddedKafkaCondition;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
@@ -99,8 +103,44 @@ class MessagePublisherTest {
 				"spring.kafka.producer.properties.max.block.ms=500").run(context -> {
 					MessagePublisher publisher = context.getBean(MessagePublisher.class);
 					assertThatThrownBy(() -> publisher.sendMessage("Ann")).isInstanceOf(MessageConfigurationException.class);
-					assertThatThrownBy(publisher::isBrokerAlive).isInstanceOf(MessageConfigurationException.class);
+					assertThat(publisher.isBrokerAlive()).isFalse();
 				});
+	}
+
+	@Test
+	void cachesWhileTheBrokerIsDownAndSendsEachMessageToItsTopicOnceItIsBack() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		EmbeddedKafkaBroker first = broker(port);
+		service.withPropertyValues("spring.kafka.bootstrap-servers=localhost:" + port,
+				"spring.kafka.producer.properties.delivery.timeout.ms=1000",
+				"spring.kafka.producer.properties.request.timeout.ms=500").run(context -> {
+					MessagePublisher publisher = context.getBean(MessagePublisher.class);
+					publisher.sendMessage("Ann");
+					first.destroy();
+					assertThatThrownBy(publisher::scheduleTaskWithFixedRate).isInstanceOf(MessageConfigurationException.class);
+					publisher.sendMessage("order 1", "orders");
+					EmbeddedKafkaBroker second = broker(port);
+					try (Consumer<Integer, String> consumer = new DefaultKafkaConsumerFactory<Integer, String>(
+							KafkaTestUtils.consumerProps("test", "false", second)).createConsumer()) {
+						second.consumeFromEmbeddedTopics(consumer, "customers", "orders");
+						publisher.scheduleTaskWithFixedRate();
+						publisher.sendMessage("Bob");
+						assertThat(values(consumer, 2)).containsExactlyInAnyOrder("orders:order 1", "customers:Bob");
+					} finally {
+						second.destroy();
+					}
+				});
+	}
+
+	private EmbeddedKafkaBroker broker(int port) {
+		EmbeddedKafkaBroker broker = new EmbeddedKafkaKraftBroker(1, 1, "customers", "orders", "TEST")
+				.brokerProperties(Map.of("listeners", "EXTERNAL://localhost:" + port + ",CONTROLLER://localhost:0",
+						"auto.create.topics.enable", "false"));
+		broker.afterPropertiesSet();
+		return broker;
 	}
 
 	private Consumer<Integer, String> consumerAtEnd(String... topics) {

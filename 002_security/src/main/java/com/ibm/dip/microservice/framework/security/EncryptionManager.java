@@ -26,7 +26,7 @@ public class EncryptionManager {
 	private SymmetricEncryptor asymEnc;
 	
 	private IDataEncryption enc = null;
-	private Boolean isProviderSet = false;
+	private volatile Boolean isProviderSet = false;
 
 	/**
 	 * Encrypt the data using the configured implementation.
@@ -61,7 +61,7 @@ public class EncryptionManager {
 	 * 
 	 * @throws EncryptionException
 	 */
-	private void setProvider() throws EncryptionException {
+	private synchronized void setProvider() throws EncryptionException {
 
 		String type = (String) config.getConfig("impltype");
 

@@ -3,6 +3,7 @@ package com.ibm.dip.microservice.framework.security;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.ibm.dip.microservice.framework.security.config.SecurityConfig;
 import com.ibm.dip.microservice.framework.security.exception.EncryptionException;
 import com.ibm.dip.microservice.framework.security.service.IDataSecurity;
 
@@ -91,8 +92,10 @@ class DataSecurityTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "AES, src/main/resources/aesSymKey.key, 16", "DESede, src/main/resources/desSymKey.key, 24" })
-	void makesTheKeyOnFirstUseAndReadsItInTheNextRun(String impltype, String keyFile, int keyLength) throws Exception {
+	@CsvSource({ "AES, src/main/resources/aesSymKey.key, aeskeylength, 16",
+			"DESede, src/main/resources/desSymKey.key, deskeylength, 24" })
+	void makesTheKeyOnFirstUseAndReadsItInTheNextRun(String impltype, String keyFile, String lengthKey, int keyLength)
+			throws Exception {
 		File file = new File(keyFile);
 		file.delete();
 		String secConfig = config(impltype);
@@ -102,6 +105,15 @@ class DataSecurityTest {
 			assertThat(((SecretKeySpec) in.readObject()).getEncoded()).hasSize(keyLength);
 		}
 		run(secConfig, true, security -> assertThat(security.decrypt(encrypted[0])).isEqualTo("abc"));
+		new ApplicationContextRunner().withUserConfiguration(Service.class).run(context -> assertThat(
+				context.getBean(SecurityConfig.class).getConfig(lengthKey)).isEqualTo(keyLength));
+	}
+
+	@Test
+	void makesTheKeyFolderWhereItIsMissing() throws Exception {
+		String keyFile = dir.resolve("resources/aesSymKey.key").toString();
+		SecretKeySpec key = new SymmetricKeyGenerator(keyFile, "AES", 16).getSymmetricKey();
+		assertThat(new SymmetricKeyGenerator(keyFile, "AES", 16).getSymmetricKey()).isEqualTo(key);
 	}
 
 	@Test

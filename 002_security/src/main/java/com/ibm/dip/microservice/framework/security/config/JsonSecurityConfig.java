@@ -91,9 +91,9 @@ public class JsonSecurityConfig {
     {
         JSONParser parser = new JSONParser();
 
-        try
+        try (FileReader reader = new FileReader(secConfigFile))
         {
-            return (JSONObject) parser.parse(new FileReader(secConfigFile));
+            return (JSONObject) parser.parse(reader);
         } catch (Exception exp)
         {
             throw new EncryptionException("Error while reading secConfig json file", exp);

@@ -28,7 +28,7 @@ public class SecurityConfig
         
     private Integer aesKeyLen = EncryptionConstants.AES_KEY_LENGTH;
     
-    private Integer desKeyLen = EncryptionConstants.AES_KEY_LENGTH;
+    private Integer desKeyLen = EncryptionConstants.DES_KEY_LENGTH;
     
     
     @Bean 
