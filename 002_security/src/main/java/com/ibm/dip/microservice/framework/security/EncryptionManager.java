@@ -23,7 +23,7 @@ public class EncryptionManager {
 	private DesSymmetricEncryptor desSymEnc;
 	
 	@Autowired
-	private SymmetricEncryptor asymEnc;
+	private SymmetricEncryptor symEnc;
 	
 	private IDataEncryption enc = null;
 	private volatile Boolean isProviderSet = false;
@@ -70,12 +70,12 @@ public class EncryptionManager {
 			enc = jwe;
 		}
 		else if ("AES".equals(type)) {
-			asymEnc.setKey(aesSymEnc.getSymmetricKey());
-			enc = asymEnc;
+			symEnc.setKey(aesSymEnc.getSymmetricKey());
+			enc = symEnc;
 		}
 		else if ("DESede".equals(type)) {
-			asymEnc.setKey(desSymEnc.getSymmetricKey());
-			enc = asymEnc;
+			symEnc.setKey(desSymEnc.getSymmetricKey());
+			enc = symEnc;
 		}
 		else {
 			throw new SecurityException("Unable to initialize default encryption utility");
