@@ -8,6 +8,6 @@ import org.springframework.stereotype.Component;
 public class AesSymmetricEncryptor extends SymmetricKeyGenerator {
 
 	public AesSymmetricEncryptor() {
-		super("src/main/resources/aesSymKey.key", "AES", EncryptionConstants.AES_KEY_LENGTH);
+		super(EncryptionConstants.AES_SYM_KEY_FILE, EncryptionConstants.AES_SYM_IMPL, EncryptionConstants.AES_KEY_LENGTH);
 	}
 }

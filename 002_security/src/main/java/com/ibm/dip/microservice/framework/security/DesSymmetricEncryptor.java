@@ -8,6 +8,6 @@ import org.springframework.stereotype.Component;
 public class DesSymmetricEncryptor extends SymmetricKeyGenerator {
 	
 	public DesSymmetricEncryptor() {
-		super("src/main/resources/desSymKey.key", "DESede", EncryptionConstants.DES_KEY_LENGTH);
+		super(EncryptionConstants.DES_SYM_KEY_FILE, EncryptionConstants.DES_TRIPPLE_ALGO, EncryptionConstants.DES_KEY_LENGTH);
 	}
 }

@@ -3,6 +3,7 @@ package com.ibm.dip.microservice.framework.security;
 import com.ibm.dip.microservice.framework.security.config.JsonSecurityConfig;
 import com.ibm.dip.microservice.framework.security.exception.EncryptionException;
 import com.ibm.dip.microservice.framework.security.service.IDataEncryption;
+import com.ibm.dip.microservice.framework.security.util.EncryptionConstants;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -63,17 +64,17 @@ public class EncryptionManager {
 	 */
 	private synchronized void setProvider() throws EncryptionException {
 
-		String type = (String) config.getConfig("impltype");
+		String type = (String) config.getConfig(EncryptionConstants.SYM_IMPL_KEY);
 
-		if ("AES_JWE".equals(type)) {
+		if (EncryptionConstants.AES_JWE_IMPL.equals(type)) {
 			jwe.setKey(aesSymEnc.getSymmetricKey());
 			enc = jwe;
 		}
-		else if ("AES".equals(type)) {
+		else if (EncryptionConstants.AES_SYM_IMPL.equals(type)) {
 			symEnc.setKey(aesSymEnc.getSymmetricKey());
 			enc = symEnc;
 		}
-		else if ("DESede".equals(type)) {
+		else if (EncryptionConstants.DES_TRIPPLE_ALGO.equals(type)) {
 			symEnc.setKey(desSymEnc.getSymmetricKey());
 			enc = symEnc;
 		}

@@ -7,6 +7,7 @@ import com.ibm.dip.microservice.framework.security.util.EncryptionUtil;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
@@ -88,13 +89,13 @@ public class SymmetricEncryptor implements IDataEncryption {
 	
 	
 	private Object performEncryption(Object datatoEncrypt, SecretKeySpec key) throws EncryptionException{
-		return new String(Base64.encodeBase64(modifyData(key, datatoEncrypt.toString().getBytes(), 1)));
+		return new String(Base64.encodeBase64(modifyData(key, datatoEncrypt.toString().getBytes(), Cipher.ENCRYPT_MODE)));
 	}
 	
 	private Object performDecryption(Object encryptedData, SecretKeySpec key) throws EncryptionException{
 
 		byte[] decodedDataBytes = Base64.decodeBase64(encryptedData.toString().getBytes());
-		return new String(modifyData(key, decodedDataBytes, 2));
+		return new String(modifyData(key, decodedDataBytes, Cipher.DECRYPT_MODE));
 	}
 	
 	private byte[] modifyData(SecretKeySpec key, byte[] data, int mode) throws EncryptionException{
