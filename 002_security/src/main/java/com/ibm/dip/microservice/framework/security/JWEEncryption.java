@@ -38,12 +38,7 @@ public class JWEEncryption implements IDataEncryption {
 	@Override
 	public Object encrypt(Object obj) throws EncryptionException {
 		log.info("encrypt data");
-		try{
-			return execute(obj, 1);
-		}
-		catch(Exception exp){
-			throw exp;
-		}
+		return execute(obj, 1);
 	}
 
 	/**
@@ -58,12 +53,7 @@ public class JWEEncryption implements IDataEncryption {
 	public Object decrypt(Object obj) throws EncryptionException {
 		log.info("decrypt data");
 
-		try{
-			return execute(obj, 2);
-		}
-		catch(Exception exp){
-			throw exp;
-		}
+		return execute(obj, 2);
 	}
 
 	/**
@@ -77,7 +67,6 @@ public class JWEEncryption implements IDataEncryption {
 	 */
 	private Object execute(Object obj, int mode) throws EncryptionException {
 		log.info("Perform Encryption/Decryption");
-		Object modifiedData = null;
 		try {
 			encryptionUtil.validate();
 			List<String> encryptPaths = encryptionUtil.getEncryptionFields(obj.getClass().getName());
@@ -98,8 +87,7 @@ public class JWEEncryption implements IDataEncryption {
 		}catch(Exception exp) {
 			throw new EncryptionException("Exception while performing decryption",exp);
 		}
-		modifiedData = obj;
-		return modifiedData;
+		return obj;
 	}
 
 	private Object performEncryption(Object data, SecretKeySpec key) throws JoseException {

@@ -61,8 +61,6 @@ public class SymmetricEncryptor implements IDataEncryption {
 	 */	
 	private Object execute(Object obj, int mode) throws EncryptionException {
 		
-		Object modifiedData=null;
-		
 		try{
 			encryptionUtil.validate();
 			List<String> encryptPaths = encryptionUtil.getEncryptionFields(obj.getClass().getName());
@@ -83,8 +81,7 @@ public class SymmetricEncryptor implements IDataEncryption {
 		}catch(Exception exp){
 			throw new EncryptionException("Exception while performing encryption/decryption", exp); 
 		}		
-		modifiedData=obj;
-		return modifiedData;
+		return obj;
 	}
 	
 	

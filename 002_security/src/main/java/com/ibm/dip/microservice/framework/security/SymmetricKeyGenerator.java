@@ -29,7 +29,7 @@ public class SymmetricKeyGenerator {
 		File file = new File(path);
 		if(!file.exists()) {
 			file.getAbsoluteFile().getParentFile().mkdirs();
-			try(FileOutputStream fileOut = new FileOutputStream(new File(path))) {
+			try(FileOutputStream fileOut = new FileOutputStream(file)) {
 				try(ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
 					objectOut.writeObject(key);
 				}

@@ -83,16 +83,13 @@ public class EncryptionUtil {
             {
                 if (i > 0 && i % length == 0)
                 {
-                    byte[] scrambled = cipher.doFinal(buffer);
-                    toReturn = append(toReturn, scrambled);
-                    int newlength = getLength(bytes, length, i);
-                    buffer = new byte[newlength];
+                    toReturn = append(toReturn, cipher.doFinal(buffer));
+                    buffer = new byte[getLength(bytes, length, i)];
                 }
                 buffer[i % length] = bytes[i];
             }
             
-            byte[] scrambled = cipher.doFinal(buffer);
-            toReturn = append(toReturn, scrambled);
+            toReturn = append(toReturn, cipher.doFinal(buffer));
             return toReturn;
             
         } catch (Exception exp)
